@@ -207,8 +207,10 @@ public class ServerTask {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
                 super.onProgress(bytesWritten, totalSize);
-                // Percentage of bytes written, e.g. 512 of 2048 bytes gives 25.
-                fileDownloadCallBack.onProgress((int) ((bytesWritten * 1.0f / totalSize) * 100));
+                // Percentage of bytes written, e.g. 512 of 2048 bytes gives 25. Without a known
+                // total size (no Content-Length) no progress is reported.
+                if (totalSize > 0)
+                    fileDownloadCallBack.onProgress((int) ((bytesWritten * 1.0f / totalSize) * 100));
             }
 
             @Override
@@ -220,7 +222,9 @@ public class ServerTask {
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
                 if (throwable != null) throwable.printStackTrace();
-                // Failure always reports a null file, never the partial download.
+                // The partial download is deleted, so a later call does not take it as cached.
+                // Failure always reports a null file.
+                deleteTargetFile();
                 fileDownloadCallBack.onDownloadFail(null, fileType);
             }
 

@@ -84,6 +84,12 @@ public class ServerTaskTest {
         server.createContext("/text", ex -> reply(ex, 200, "[1]".getBytes()));
         server.createContext("/fail", ex -> reply(ex, 500, "{}".getBytes()));
         server.createContext("/pics/", ex -> reply(ex, 200, PNG));
+        server.createContext("/cut/", ex -> { // breaks off after part of the promised body
+            ex.sendResponseHeaders(200, 1000);
+            ex.getResponseBody().write(PNG);
+            ex.getResponseBody().flush();
+            ex.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -176,6 +182,9 @@ public class ServerTaskTest {
         new FileOutputStream(cached).close();
         download(base + "/pics/c.png", false);
         assertArrayEquals(PNG, Files.readAllBytes(cached.toPath()));
+
+        assertNotNull(download(base + "/cut/d.png", false).error);
+        assertNotNull(download(base + "/cut/d.png", false).error);
     }
 
     @Test
