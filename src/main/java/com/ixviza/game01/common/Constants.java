@@ -26,7 +26,7 @@ public class Constants {
     public static String getStoreDir(Context context) {
         boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
         if (sdCardExist)
-            return Environment.getExternalStorageDirectory().toString() + "/macao";
+            return Environment.getExternalStorageDirectory().toString() + "/" + dir;
 
         return context.getFilesDir().getAbsolutePath();
     }
