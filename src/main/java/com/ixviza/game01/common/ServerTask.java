@@ -102,9 +102,8 @@ public class ServerTask {
 
         RequestParams requestParams = new RequestParams();
         if (datas != null) {
-            for (Object key : datas.keySet()) {
-                Object obj = datas.get(key);
-                requestParams.put((String) key, obj);
+            for (String key : datas.keySet()) {
+                requestParams.put(key, datas.get(key));
             }
         }
 
