@@ -219,7 +219,7 @@ public class ServerTask {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                 if (throwable != null) throwable.printStackTrace();
                 // The partial download is deleted, so a later call does not take it as cached.
                 // Failure always reports a null file.
@@ -228,7 +228,7 @@ public class ServerTask {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, File file) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 fileDownloadCallBack.onDownloadSuccess(file, fileType);
             }
         };
